@@ -221,7 +221,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
             m_xmppEndpoint.setVideoState(XmppEndPoint.VideoState.VideoState_Ready);
         } else {
             nowTime = System.currentTimeMillis();
-            nowTime = (nowTime - p_SendTime) / 1000;
+            nowTime = (nowTime - p_SendTime);
 
             final Intent intent = new Intent(XmppEndPointService.this, VideoTollFreeActivity.class);
 
