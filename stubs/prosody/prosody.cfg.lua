@@ -12,6 +12,6 @@ c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 authentication = "internal_hashed" -- SCRAM-SHA-1 and PLAIN
 storage = "internal"
-modules_enabled = { "roster", "saslauth", "disco", "ping", "offline", "posix" }
-modules_disabled = { "s2s", "s2s_auth_certs" }
+modules_enabled = { "roster", "saslauth", "disco", "ping", "posix" }
+modules_disabled = { "s2s", "s2s_auth_certs", "offline" } -- no stale packets across runs
 VirtualHost "localhost"
