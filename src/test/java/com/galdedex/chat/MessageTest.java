@@ -1,0 +1,80 @@
+package com.galdedex.chat;
+
+import static com.galdedex.chat.TestSupport.app;
+import static com.galdedex.chat.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.galdedex.chat.data.MsgListInfo;
+import com.galdedex.chat.db.DBManager;
+import com.galdedex.chat.ui.IntroActivity;
+import com.galdedex.chat.xmpp.XmppPacket.PacketSubType;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 8: a peer's chat message is stored unread, counted on the badge and notified. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest
+{
+    private final DBManager db = app().getDbManager();
+
+    private String notified()
+    {
+        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    private MsgListInfo receive(TestSupport.Peer p_peer, PacketSubType p_type, String p_text, int p_count) throws Exception
+    {
+        p_peer.send(p_type, p_text);
+        waitFor(() -> db.getMsgList(1002).size() == p_count);
+        return db.getMsgList(1002).get(p_count - 1);
+    }
+
+    @Test
+    public void messagesAreStoredUnreadCountedAndNotified() throws Exception
+    {
+        TestSupport.signIn("secret");
+        waitFor(() -> app().getXmppEndPoint().isConnected());
+        Thread.sleep(300);
+        try (TestSupport.Peer peer = new TestSupport.Peer(1002)) {
+            MsgListInfo msg = receive(peer, PacketSubType.PacketSubType_Message_Text, "hello", 1);
+            assertEquals(0, msg.me);
+            assertEquals(1, msg.status);
+            assertEquals(1, db.getMsgUserList(0).get(0).Read);
+            assertEquals("Peer1002: hello", notified());
+            List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
+            assertEquals(1, broadcasts.get(broadcasts.size() - 1).getIntExtra("badge_count", 0));
+            Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+            assertEquals(IntroActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+
+            assertEquals(1, receive(peer, PacketSubType.PacketSubType_Message_Image, "http://h/a.jpg", 2).type);
+            assertEquals("Peer1002: " + app().getString(R.string.xmpp_noti_image), notified());
+            receive(peer, PacketSubType.PacketSubType_Message_Text, "###EXIT###_Bye_now", 3);
+            assertEquals("Peer1002: Bye", notified());
+            assertEquals(app().getString(R.string.msguser_video), receive(peer, PacketSubType.PacketSubType_Message_Text, "#msguser#video#", 4).message);
+
+            app().getXmppEndPoint().onoffApp = true;
+            receive(peer, PacketSubType.PacketSubType_Message_Text, "while open", 5);
+            assertEquals("Peer1002: " + app().getString(R.string.msguser_video), notified());
+            assertEquals(5, db.getNewMsgCount());
+
+            db.addBlockUser(1002);
+            peer.send(PacketSubType.PacketSubType_Message_Text, "blocked");
+            try (TestSupport.Peer other = new TestSupport.Peer(1003)) {
+                other.send(PacketSubType.PacketSubType_Message_Text, "x");
+                waitFor(() -> db.getMsgList(1003).size() == 1);
+            }
+            assertEquals(5, db.getMsgList(1002).size());
+        }
+    }
+}
