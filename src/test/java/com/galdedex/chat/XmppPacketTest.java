@@ -2,8 +2,8 @@ package com.galdedex.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.galdedex.chat.TestSupport.user;
 
-import com.galdedex.chat.data.UserInfo;
 import com.galdedex.chat.xmpp.XmppPacket;
 
 import org.json.JSONObject;
@@ -15,15 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class XmppPacketTest
 {
-    private static UserInfo user(int id, String nick)
-    {
-        UserInfo u = new UserInfo();
-        u.UserId = id;
-        u.NickName = nick;
-        u.CallHeart = 4;
-        return u;
-    }
-
     @Test
     public void roundTripAndEncoding() throws Exception
     {
@@ -33,7 +24,7 @@ public class XmppPacketTest
         assertEquals(XmppPacket.PacketSubType.PacketSubType_Video_Start, p.SubType);
         assertEquals(XmppPacket.PacketType.PacketType_Video, p.Type);
         assertEquals("A%20b", p.FromUser.NickName);
-        assertEquals(4, p.ToUser.CallHeart);
+        assertEquals(5, p.ToUser.CallHeart);
         assertEquals("room 1", p.Content);
         assertEquals(0, p.Encording);
 
