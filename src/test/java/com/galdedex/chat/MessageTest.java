@@ -5,6 +5,7 @@ import static com.galdedex.chat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,13 +14,16 @@ import android.content.Intent;
 import com.galdedex.chat.data.MsgListInfo;
 import com.galdedex.chat.db.DBManager;
 import com.galdedex.chat.ui.IntroActivity;
+import com.galdedex.chat.ui.MainActivity;
 import com.galdedex.chat.xmpp.XmppPacket.PacketSubType;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppTask;
 
 /** Job 8: a peer's chat message is stored unread, counted on the badge and notified. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,12 @@ public class MessageTest
     {
         Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    private static String tapTarget()
+    {
+        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        return shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName();
     }
 
     private MsgListInfo receive(TestSupport.Peer p_peer, PacketSubType p_type, String p_text, int p_count) throws Exception
@@ -54,13 +64,18 @@ public class MessageTest
             assertEquals("Peer1002: hello", notified());
             List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
             assertEquals(1, broadcasts.get(broadcasts.size() - 1).getIntExtra("badge_count", 0));
-            Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-            assertEquals(IntroActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+            assertEquals(IntroActivity.class.getName(), tapTarget());
 
             assertEquals(1, receive(peer, PacketSubType.PacketSubType_Message_Image, "http://h/a.jpg", 2).type);
             assertEquals("Peer1002: " + app().getString(R.string.xmpp_noti_image), notified());
+            ActivityManager.AppTask task = ShadowAppTask.newInstance();
+            ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+            info.numActivities = 1;
+            shadowOf(task).setTaskInfo(info);
+            shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(task));
             receive(peer, PacketSubType.PacketSubType_Message_Text, "###EXIT###_Bye_now", 3);
             assertEquals("Peer1002: Bye", notified());
+            assertEquals(MainActivity.class.getName(), tapTarget());
             assertEquals(app().getString(R.string.msguser_video), receive(peer, PacketSubType.PacketSubType_Message_Text, "#msguser#video#", 4).message);
 
             app().getXmppEndPoint().onoffApp = true;
