@@ -53,9 +53,7 @@ public class CallTest
     {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("android.resource://com.galdedex.chat/raw/phonebell")),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = TestSupport.signIn("secret");
-        waitFor(() -> app().getXmppEndPoint().isConnected());
-        Thread.sleep(300);
+        service = TestSupport.signedIn();
         peer = new TestSupport.Peer(1002);
     }
 

@@ -53,9 +53,7 @@ public class MessageTest
     @Test
     public void messagesAreStoredUnreadCountedAndNotified() throws Exception
     {
-        TestSupport.signIn("secret");
-        waitFor(() -> app().getXmppEndPoint().isConnected());
-        Thread.sleep(300);
+        TestSupport.signedIn();
         try (TestSupport.Peer peer = new TestSupport.Peer(1002)) {
             MsgListInfo msg = receive(peer, PacketSubType.PacketSubType_Message_Text, "hello", 1);
             assertEquals(0, msg.me);

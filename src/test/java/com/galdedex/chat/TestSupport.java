@@ -58,7 +58,15 @@ public class TestSupport
         app().getSharedPreferences("UserInfo", 0).edit().putString("Pw", p_password).commit();
         Robolectric.buildActivity(IntroActivity.class).setup();
         Intent w_service = shadowOf(app()).getNextStartedService();
-        ServiceController<XmppEndPointService> w_controller = Robolectric.buildService(XmppEndPointService.class, w_service).create().startCommand(0, 1);
+        return Robolectric.buildService(XmppEndPointService.class, w_service).create().startCommand(0, 1);
+    }
+
+    /** signIn with the right password, waiting until the service has signed in and registered its listeners. */
+    public static ServiceController<XmppEndPointService> signedIn() throws Exception
+    {
+        ServiceController<XmppEndPointService> w_controller = signIn("secret");
+        waitFor(() -> app().getXmppEndPoint().isConnected());
+        Thread.sleep(300);
         return w_controller;
     }
 
