@@ -4,14 +4,16 @@ import static com.galdedex.chat.TestSupport.app;
 import static com.galdedex.chat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -19,6 +21,7 @@ import com.galdedex.chat.adapter.MsgListAdapter;
 import com.galdedex.chat.data.MsgListInfo;
 import com.galdedex.chat.data.UserInfo;
 import com.galdedex.chat.db.DBManager;
+import com.galdedex.chat.ui.MainActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -29,19 +32,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9, chat rows, and job 10, unlocking a blurred image through the web API. */
+/** Job 9, chat rows in MainActivity, and job 10, unlocking a blurred image there through the web API. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatRowsTest implements MsgListAdapter.OnImageClickListener
+public class ChatRowsTest
 {
     private final DBManager db = app().getDbManager();
-    private final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-    private final FrameLayout parent = new FrameLayout(activity);
     private final long now = System.currentTimeMillis();
-    private int imageClicks = 0;
+    private MainActivity activity;
+    private ListView list;
 
-    private MsgListAdapter adapter()
+    /** Opens MainActivity on the conversation with user 1002. */
+    private void open()
     {
-        return new MsgListAdapter(activity, db.getMsgList(1002), this, activity.getSupportFragmentManager());
+        db.addMsgUser(1002, "", "Peer1002", 0, now, "", false, 0);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private View row(int p_position)
+    {
+        return list.getAdapter().getView(p_position, null, list);
     }
 
     private static String text(View p_row, int p_id)
@@ -66,10 +76,10 @@ public class ChatRowsTest implements MsgListAdapter.OnImageClickListener
         for (int type = 0; type < 6; type++)
             db.addMessage(1002, mine[type], now + 86400000L, 1, 0, type);
 
-        MsgListAdapter adapter = adapter();
-        View[] rows = new View[adapter.getCount()];
+        open();
+        View[] rows = new View[list.getCount()];
         for (int i = 0; i < rows.length; i++)
-            rows[i] = adapter.getView(i, null, parent);
+            rows[i] = row(i);
 
         assertEquals("hi", text(rows[0], R.id.msg_you_msg));
         assertTrue(shown(rows[0], R.id.msg_bg_ydatebg) && !shown(rows[1], R.id.msg_bg_ydatebg) && shown(rows[7], R.id.msg_bg_ydatebg));
@@ -82,7 +92,7 @@ public class ChatRowsTest implements MsgListAdapter.OnImageClickListener
         assertTrue(shown(rows[4], R.id.msg_you_btn_giftheart));
         assertTrue(shown(rows[5], R.id.msg_you_emoticon) && !shown(rows[5], R.id.msg_you_box));
         assertTrue(shown(rows[6], R.id.msg_you_btn_tollfree));
-        assertEquals(adapter.getTimeChange(now), text(rows[0], R.id.msg_you_date));
+        assertEquals(((MsgListAdapter) list.getAdapter()).getTimeChange(now), text(rows[0], R.id.msg_you_date));
 
         assertTrue(!shown(rows[8], R.id.msg_bg_mdatebg) && "mine".equals(text(rows[8], R.id.msg_me_msg)));
         Field url = NetworkImageView.class.getDeclaredField("mUrl");
@@ -95,7 +105,7 @@ public class ChatRowsTest implements MsgListAdapter.OnImageClickListener
 
     private void unlock(int p_position)
     {
-        adapter().getView(p_position, null, parent).findViewById(R.id.msg_you_image).performClick();
+        row(p_position).findViewById(R.id.msg_you_image).performClick();
         FragmentManager manager = activity.getSupportFragmentManager();
         manager.executePendingTransactions();
         DialogFragment dialog = (DialogFragment) manager.findFragmentByTag("YorNDialogFragment");
@@ -108,39 +118,21 @@ public class ChatRowsTest implements MsgListAdapter.OnImageClickListener
         app().getMe().UserId = 5000 + (int) (now % 1000000);
         for (int i = 0; i < 4; i++)
             db.addMessage(1002, "http://127.0.0.1:1/img/" + i + ".jpg", now, 0, 1, 1);
-        ArrayList<MsgListInfo> list = db.getMsgList(1002);
+        open();
+        ArrayList<MsgListInfo> msgs = db.getMsgList(1002);
+        for (int i = 0; i < 3; i++) {
+            ListAdapter shown = list.getAdapter();
+            unlock(i);
+            waitFor(() -> list.getAdapter() != shown);
+        }
+        assertEquals(0, db.getimgMsg(msgs.get(0).no));
+        assertEquals(1, UserInfo.load(app()).Heart);
+        row(0).findViewById(R.id.msg_you_image).performClick();
+        assertEquals(msgs.get(0).message, shadowOf(activity).getNextStartedActivity().getDataString());
 
-        unlock(0);
-        waitFor(() -> imageClicks == 1);
-        assertEquals(0, db.getimgMsg(list.get(0).no));
-        assertEquals(7, UserInfo.load(app()).Heart);
-
-        unlock(1);
-        waitFor(() -> imageClicks == 2);
-        unlock(2);
-        waitFor(() -> imageClicks == 3);
         unlock(3);
         waitFor(() -> app().getString(R.string.server_no_heart).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, db.getimgMsg(list.get(3).no));
+        assertEquals(1, db.getimgMsg(msgs.get(3).no));
         assertEquals(1, UserInfo.load(app()).Heart);
-        assertEquals(3, imageClicks);
     }
-
-    @Override
-    public void onImageClick() { imageClicks++; }
-
-    @Override
-    public void onImageClickView(String p_strImgUrl) {}
-
-    @Override
-    public void onMessageClickView(String p_message, int p_position) {}
-
-    @Override
-    public void onFriendClickView() {}
-
-    @Override
-    public void onMessageTollFree() {}
-
-    @Override
-    public void onGiftHeart(String p_giftHeart) {}
 }

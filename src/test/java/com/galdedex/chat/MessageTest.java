@@ -90,4 +90,18 @@ public class MessageTest
             assertEquals(5, db.getMsgList(1002).size());
         }
     }
+
+    @Test
+    public void aSecondStartKeepsOneSessionAndHandlesEachMessageOnce() throws Exception
+    {
+        TestSupport.signedIn().startCommand(0, 2);
+        Thread.sleep(500);
+        try (TestSupport.Peer peer = new TestSupport.Peer(1002)) {
+            receive(peer, PacketSubType.PacketSubType_Message_Text, "once", 1);
+            Thread.sleep(500);
+            waitFor(() -> true);
+            assertEquals(1, db.getMsgList(1002).size());
+            assertEquals(1, shadowOf(app()).getBroadcastIntents().size());
+        }
+    }
 }

@@ -53,10 +53,13 @@ public class XmppEndPoint implements IncomingChatMessageListener
     }
 
     /**
-     * Signs in as p_strUser at the server the settings name; false on any failure.
+     * Signs in as p_strUser at the server the settings name; false on any failure. While
+     * connected it keeps the one session.
      */
-    public boolean doConnect(String p_strUser, String p_strPassword)
+    public synchronized boolean doConnect(String p_strUser, String p_strPassword)
     {
+        if (isConnected())
+            return true;
         try {
             XMPPTCPConnectionConfiguration w_config = XMPPTCPConnectionConfiguration.builder()
                     .setUsernameAndPassword(p_strUser, p_strPassword)
@@ -121,7 +124,11 @@ public class XmppEndPoint implements IncomingChatMessageListener
 
     public void setVideoConnectListener(VideoConnectListener p_listener) { m_VideoConnectListener = p_listener; }
 
-    public void addMessagListener(MessagListener p_listener) { m_MessagListeners.add(p_listener); }
+    public void addMessagListener(MessagListener p_listener)
+    {
+        if (!m_MessagListeners.contains(p_listener))
+            m_MessagListeners.add(p_listener);
+    }
 
     /**
      * Whether the app is running: it has a task with screens in it.
