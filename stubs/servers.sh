@@ -29,6 +29,7 @@ kill_pid() { # PIDFILE NAME-IN-CMDLINE
   fi
   rm -f "$1"
 }
+up() { (exec 3<>/dev/tcp/127.0.0.1/5222 && exec 4<>/dev/tcp/127.0.0.1/18080) 2>/dev/null; }
 register() { prosodyctl --config "$CFG" register "$1" localhost "$2" >/dev/null; }
 stop() {
   kill_pid "$PROSODY_DIR/prosody.pid" prosody
@@ -50,10 +51,14 @@ case "${1:-}" in
   install|start|stop) "$1" ;;
   register) register "$2" "$3" ;;
   test) install; start; rc=0; mvn -B -ntp test || rc=$?; stop; exit $rc ;;
-  app)
-    install; start; register "$2" "$3"; rc=0
-    mvn -B -q test -Dtest=AppStart -Dapp.user="$2" -Dapp.password="$3" \
-      -Dapp.seconds="$4" || rc=$?
-    stop; exit $rc ;;
+  app) # starts the servers unless they are up (another user's run), and stops only what it started
+    install; own=; goal=test; rc=0
+    if up; then
+      [ -f target/test-classes/AppStart.class ] && goal=surefire:test
+    else start; own=1; fi
+    register "$2" "$3"
+    mvn -B -q $goal -Dtest=AppStart -Dapp.user="$2" -Dapp.password="$3" \
+      -Dapp.seconds="$4" -Dapp.input=/proc/$$/fd/0 || rc=$?
+    [ -z "$own" ] || stop; exit $rc ;;
   *) sed -n 4p "$0" >&2; exit 2 ;;
 esac
