@@ -143,7 +143,7 @@ public class AppStart
      */
     private void act(String p_line) throws Exception
     {
-        ActivityController<?> w_front = m_screens.isEmpty() ? null : m_screens.get(m_screens.size() - 1);
+        ActivityController<?> w_front = front();
         if (p_line.startsWith("tap ")) {
             View w_root = m_dialog != null && m_dialog.isShowing() ? m_dialog.getWindow().getDecorView()
                     : w_front == null ? null : w_front.get().getWindow().getDecorView();
@@ -176,7 +176,7 @@ public class AppStart
      */
     private void open(Intent p_intent, int p_nRequestCode) throws Exception
     {
-        ActivityController<?> w_below = m_screens.isEmpty() ? null : m_screens.get(m_screens.size() - 1);
+        ActivityController<?> w_below = front();
         if (m_resumed != null)
             m_resumed.pause();
         ActivityController<? extends Activity> w_screen = Robolectric.buildActivity(
@@ -215,13 +215,18 @@ public class AppStart
                         shadowOf(w_screen.get()).getResultIntent());
             k = m_screens.size();
         }
-        if (w_bFront && !m_screens.isEmpty()) {
-            m_resumed = m_screens.get(m_screens.size() - 1);
+        if (w_bFront && front() != null) {
+            m_resumed = front();
             if (m_stopped.remove(m_resumed))
                 m_resumed.restart();
             m_resumed.resume();
             show(m_resumed);
         }
+    }
+
+    private ActivityController<?> front()
+    {
+        return m_screens.isEmpty() ? null : m_screens.get(m_screens.size() - 1);
     }
 
     private static void show(ActivityController<?> p_screen)
