@@ -9,10 +9,15 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.galdedex.chat.data.UserInfo;
@@ -22,6 +27,7 @@ import com.galdedex.chat.ui.VideoConnectActivity;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,12 +52,13 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Stand-in for Android, which loads the app on a phone, and for the phone's user; Robolectric plays
  * Android here. Saves the user given as -Dapp.user and -Dapp.password as the signed-in user, grants
- * the camera and microphone, launches IntroActivity and keeps the main looper turning for
- * -Dapp.seconds. It creates each service and screen the app asks to start (one instance a service),
- * runs the screens' lifecycle (a new screen pauses the one below; a finished screen is destroyed,
- * its result goes to the screen that asked for it and the one in front is resumed), and prints
- * what a phone shows: screens and dialogs with their texts, toasts and notifications. The user's
- * hand is the lines of -Dapp.input: tap NAME, back, home, notification, call ID.
+ * the camera and microphone, launches IntroActivity and keeps the main looper turning, its clock in
+ * step with the real one, for -Dapp.seconds. It creates each service and screen the app asks to
+ * start (one instance a service), runs the screens' lifecycle (a new screen pauses the one below;
+ * a finished screen is destroyed, its result goes to the screen that asked for it and the one in
+ * front is resumed), and prints what a phone shows: screens and dialogs with their texts, toasts
+ * and notifications. The user's hand is the lines of -Dapp.input: tap NAME [N], scroll [up], back,
+ * home, notification, call ID.
  * Run: bash stubs/servers.sh app USER PASSWORD SECONDS
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,8 +107,8 @@ public class AppStart
         List<Notification> w_shown = new ArrayList<Notification>();
         int w_nToasts = 0;
         long w_end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("app.seconds"));
-        while (System.currentTimeMillis() < w_end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long w_last = System.currentTimeMillis(), w_now; (w_now = System.currentTimeMillis()) < w_end; w_last = w_now) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(w_now - w_last));
             for (Intent w_i; (w_i = shadowOf(m_app).getNextStartedService()) != null; ) {
                 String w_name = w_i.getComponent().getClassName();
                 if (!m_services.containsKey(w_name))
@@ -145,13 +152,27 @@ public class AppStart
     {
         ActivityController<?> w_front = front();
         if (p_line.startsWith("tap ")) {
-            View w_root = m_dialog != null && m_dialog.isShowing() ? m_dialog.getWindow().getDecorView()
-                    : w_front == null ? null : w_front.get().getWindow().getDecorView();
-            View w_view = w_root == null ? null : find(w_root, p_line.substring(4));
-            if (w_view == null)
+            String w_name = p_line.substring(4);
+            int w_n = 1;
+            if (w_name.matches(".+ \\d+")) {
+                w_n = Integer.parseInt(w_name.substring(w_name.lastIndexOf(' ') + 1));
+                w_name = w_name.substring(0, w_name.lastIndexOf(' '));
+            }
+            Window w_window = m_dialog != null && m_dialog.isShowing() ? m_dialog.getWindow()
+                    : w_front == null ? null : w_front.get().getWindow();
+            List<View> w_views = w_window == null ? new ArrayList<View>() : find(w_window.getDecorView(), w_name);
+            if (w_n < 1 || w_views.size() < w_n)
                 System.out.println("no view: " + p_line.substring(4));
             else
-                w_view.performClick();
+                tap(w_window, w_views.get(w_n - 1));
+        } else if (p_line.equals("scroll") || p_line.equals("scroll up")) {
+            AbsListView w_list = w_front == null ? null : firstList(w_front.get().getWindow().getDecorView());
+            if (w_list == null) {
+                System.out.println("no list");
+            } else {
+                w_list.scrollListBy(p_line.equals("scroll") ? w_list.getHeight() : -w_list.getHeight());
+                show(w_front);
+            }
         } else if (p_line.equals("back") && w_front != null) {
             w_front.get().onBackPressed();
         } else if (p_line.equals("home") && m_resumed != null) {
@@ -251,27 +272,55 @@ public class AppStart
     }
 
     /**
-     * The shown view whose id name (the app's, else android's) is p_name, else the visible TextView
-     * whose text is p_name.
+     * The views under p_root that show and whose id name (the app's, else android's) or text is
+     * p_name, in order.
      */
-    private static View find(View p_root, String p_name)
+    private static List<View> find(View p_root, String p_name)
     {
         int w_id = p_root.getResources().getIdentifier(p_name, "id", p_root.getContext().getPackageName());
         if (w_id == 0)
             w_id = p_root.getResources().getIdentifier(p_name, "id", "android");
-        View w_view = w_id == 0 ? null : p_root.findViewById(w_id);
-        return w_view != null && w_view.isShown() ? w_view : findText(p_root, p_name);
+        List<View> w_views = new ArrayList<View>();
+        find(p_root, w_id, p_name, w_views);
+        return w_views;
     }
 
-    private static View findText(View p_view, String p_text)
+    private static void find(View p_view, int p_nId, String p_name, List<View> p_out)
     {
         if (p_view.getVisibility() != View.VISIBLE)
-            return null;
-        if (p_view instanceof TextView && p_text.contentEquals(((TextView) p_view).getText()))
-            return p_view;
-        View w_found = null;
-        for (int i = 0; w_found == null && p_view instanceof ViewGroup && i < ((ViewGroup) p_view).getChildCount(); i++)
-            w_found = findText(((ViewGroup) p_view).getChildAt(i), p_text);
-        return w_found;
+            return;
+        if (((p_nId != 0 && p_view.getId() == p_nId) || (p_view instanceof TextView && p_name.contentEquals(((TextView) p_view).getText())))
+                && p_view.getGlobalVisibleRect(new Rect()))
+            p_out.add(p_view);
+        for (int i = 0; p_view instanceof ViewGroup && i < ((ViewGroup) p_view).getChildCount(); i++)
+            find(((ViewGroup) p_view).getChildAt(i), p_nId, p_name, p_out);
+    }
+
+    /**
+     * Clicks p_view, or where it takes no click, as a label, touches down and up at its centre, so
+     * that the view under it gets the touch as it would a finger's.
+     */
+    private static void tap(Window p_window, View p_view)
+    {
+        if (p_view.isClickable()) {
+            p_view.performClick();
+            return;
+        }
+        int[] w_at = new int[2];
+        p_view.getLocationInWindow(w_at);
+        float w_x = w_at[0] + p_view.getWidth() / 2f, w_y = w_at[1] + p_view.getHeight() / 2f;
+        long w_down = SystemClock.uptimeMillis();
+        p_window.getCallback().dispatchTouchEvent(MotionEvent.obtain(w_down, w_down, MotionEvent.ACTION_DOWN, w_x, w_y, 0));
+        p_window.getCallback().dispatchTouchEvent(MotionEvent.obtain(w_down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, w_x, w_y, 0));
+    }
+
+    private static AbsListView firstList(View p_view)
+    {
+        if (p_view instanceof AbsListView && p_view.isShown())
+            return (AbsListView) p_view;
+        AbsListView w_list = null;
+        for (int i = 0; w_list == null && p_view instanceof ViewGroup && i < ((ViewGroup) p_view).getChildCount(); i++)
+            w_list = firstList(((ViewGroup) p_view).getChildAt(i));
+        return w_list;
     }
 }
