@@ -83,8 +83,10 @@ public class AppStart
         w_me.save(m_app);
         m_app.getSharedPreferences("UserInfo", 0).edit().putString("Pw", System.getProperty("app.password")).commit();
         shadowOf(m_app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // The ring tone lasts a day: Robolectric's media player doubles its events each time a
+        // looping sound starts over, which would soon stall the looper.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m_app, Uri.parse("android.resource://" + m_app.getPackageName() + "/raw/phonebell")),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+                new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
 
         final LinkedBlockingQueue<String> w_input = new LinkedBlockingQueue<String>();
         Thread w_reader = new Thread() {
