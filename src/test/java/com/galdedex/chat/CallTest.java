@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.ViewGroup;
@@ -159,6 +160,16 @@ public class CallTest
         call.destroy();
         peer.expect("video_disconnect");
         assertEquals(0, getVideoCk(1001, 1002));
+    }
+
+    @Test
+    public void restoredCallScreenClosesWithoutCallingAgain() throws Exception
+    {
+        Intent i = new Intent(app(), VideoConnectActivity.class).putExtra("user", peer.me).putExtra("SendCall", true);
+        Robolectric.buildActivity(VideoConnectActivity.class, i).create(new Bundle()).destroy();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app().getDbManager().getMsgList(1002).isEmpty());
     }
 
     @Test

@@ -17,13 +17,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
 import com.galdedex.chat.adapter.MsgListAdapter;
 import com.galdedex.chat.data.MsgListInfo;
 import com.galdedex.chat.data.UserInfo;
 import com.galdedex.chat.db.DBManager;
+import com.galdedex.chat.network.Net;
 import com.galdedex.chat.ui.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -75,6 +80,7 @@ public class ChatRowsTest
         String[] mine = {"mine", "http://h/p/a.jpg", "6", "x", "x", "http://e/2.png"};
         for (int type = 0; type < 6; type++)
             db.addMessage(1002, mine[type], now + 86400000L, 1, 0, type);
+        db.addMessage(1002, "###EXIT###_", now + 86400001L, 0, 1, 0);
 
         open();
         View[] rows = new View[list.getCount()];
@@ -101,6 +107,7 @@ public class ChatRowsTest
         assertEquals(" \u00d7 6", text(rows[10], R.id.msg_me2_txt));
         assertEquals("x", text(rows[11], R.id.msg_me_msg));
         assertTrue(shown(rows[13], R.id.msg_me_emoticon) && !shown(rows[13], R.id.msg_me_box));
+        assertTrue(text(rows[14], R.id.chat_msg_you_exit_txt).endsWith("\n"));
     }
 
     private void unlock(int p_position)
@@ -132,6 +139,20 @@ public class ChatRowsTest
 
         unlock(3);
         waitFor(() -> app().getString(R.string.server_no_heart).equals(ShadowToast.getTextOfLatestToast()));
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("{\"result\":1,\"error\":\"Busy\"}".getBytes());
+            ex.close();
+        });
+        server.start();
+        Field web = ApplicationSetting.class.getDeclaredField("m_web");
+        web.setAccessible(true);
+        web.set(app(), new Net(Volley.newRequestQueue(app()), "http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+        unlock(3);
+        waitFor(() -> "Busy".equals(ShadowToast.getTextOfLatestToast()));
+        server.stop(0);
         assertEquals(1, db.getimgMsg(msgs.get(3).no));
         assertEquals(1, UserInfo.load(app()).Heart);
     }

@@ -4,7 +4,10 @@ import static com.galdedex.chat.TestSupport.app;
 import static com.galdedex.chat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
 
 import com.galdedex.chat.ui.MainActivity;
 import com.galdedex.chat.xmpp.XmppEndPointService;
@@ -25,6 +28,8 @@ public class SignInTest
         ServiceController<XmppEndPointService> service = TestSupport.signIn("secret");
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1337, shadowOf(service.get()).getLastForegroundNotificationId());
+        String channel = shadowOf(service.get()).getLastForegroundNotification().getChannelId();
+        assertNotNull(app().getSystemService(NotificationManager.class).getNotificationChannel(channel));
         waitFor(() -> app().getXmppEndPoint().isConnected());
         service.destroy();
         assertFalse(app().getXmppEndPoint().isConnected());

@@ -185,11 +185,12 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 						w_bg.setVisibility(View.GONE);
 						w_bgEixt.setVisibility(View.VISIBLE);
 						// Only the text between the first and second underscore is shown.
-						// "###EXIT###_bye" gives "bye", and "###EXIT###_a_b" gives only "a".
-						String[] array = w_msgListInfo.message.split("_");
+						// "###EXIT###_bye" gives "bye", "###EXIT###_a_b" gives only "a", and
+						// "###EXIT###_" gives "".
+						String[] array = w_msgListInfo.message.split("_", -1);
 						// format is passed a long. DateFormat.format(Object) accepts any Number as
 						// milliseconds.
-						SimpleDateFormat date = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+						SimpleDateFormat date = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 						w_txtBgExit.setText(date.format(w_msgListInfo.time) + "\n" + array[1]);
 					}
 
@@ -229,9 +230,9 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 						}
 					}
 
-					// Kept in a field because Picasso holds a Target only weakly. A Target with no
-					// other reference can be collected before the bitmap arrives, and then the
-					// image is never set.
+					// Held by the row's image view (its tag) because Picasso holds a Target only
+					// weakly. A Target with no other reference can be collected before the bitmap
+					// arrives, and then the image is never set. The field keeps only the last one.
 					target = new Target() {
 						@Override
 						public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -247,6 +248,7 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 						public void onPrepareLoad(Drawable placeHolderDrawable) {
 						}
 					};
+					w_ivMessage.setTag(target);
 
 					// locked image: shown blurred until the user confirms viewing it
 					if (m_app.getDbManager().getimgMsg(w_msgListInfo.no) == 1) {
@@ -547,11 +549,10 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 			@Override
 			public void onFailure(int p_intErrCode, String p_strErrorMsg) {
 				// The server's error text is used as the name of a string resource. If no such
-				// resource exists, getIdentifier returns 0 and getString(0) throws
-				// Resources.NotFoundException.
+				// resource exists, getIdentifier returns 0 and the text itself is shown.
 				int serverErrCode = context.getResources().getIdentifier(p_strErrorMsg, "string", context.getPackageName());
 
-				Toast.makeText(context, context.getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, serverErrCode == 0 ? p_strErrorMsg : context.getString(serverErrCode), Toast.LENGTH_LONG).show();
 			}
 		});
 

@@ -565,6 +565,7 @@ public class DBManager extends SQLiteOpenHelper {
 		if (w_cur.moveToNext()) {
 			w_Msg = w_cur.getString(0);
 		}
+		w_cur.close();
 		return w_Msg;
 	}
 
@@ -597,6 +598,7 @@ public class DBManager extends SQLiteOpenHelper {
 		if(w_cur.moveToNext()) {
 			w_Msg = w_cur.getInt(0);
 		}
+		w_cur.close();
 		return w_Msg;
 	}
 }

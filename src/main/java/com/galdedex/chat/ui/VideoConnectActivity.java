@@ -71,6 +71,8 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 			startActivity(intent);
 		}
 		super.onCreate(null);
+		if (savedInstanceState != null)
+			return;
 
 		this.getWindow()
 				.addFlags(
@@ -122,6 +124,9 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A restored instance closed in onCreate and started nothing to stop
+		if (mAudio == null)
+			return;
 		bellStop();
 		if(mAudio != null) {
 			mAudio.release();
@@ -133,7 +138,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 			@Override
 			public void onFailure(int p_intErrCode, String p_strErrorMsg) {
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-				Toast.makeText(VideoConnectActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(VideoConnectActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 			}
 		});
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC , wVolmn, 0);
@@ -280,7 +285,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 				@Override
 				public void onFailure(int p_intErrCode, String p_strErrorMsg) {
 					int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-					Toast.makeText(VideoConnectActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+					Toast.makeText(VideoConnectActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 				}
 			});
 		} else {
@@ -394,7 +399,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 			@Override
 			public void onFailure(int p_ErrCode, String p_strErrorMsg) {
 				int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-				Toast.makeText(VideoConnectActivity.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+				Toast.makeText(VideoConnectActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -130,6 +130,8 @@ public class XmppEndPoint implements IncomingChatMessageListener
             m_MessagListeners.add(p_listener);
     }
 
+    public void removeMessagListener(MessagListener p_listener) { m_MessagListeners.remove(p_listener); }
+
     /**
      * Whether the app is running: it has a task with screens in it.
      */

@@ -63,12 +63,14 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
     public void onCreate() {
         super.onCreate();
 
-        // From Android O the service runs in the foreground. Id 1337 differs from id 1 used for
-        // message notifications, so those never replace this one.
+        // From Android O the service runs in the foreground, on the app's channel. Id 1337 differs
+        // from id 1 used for message notifications, so those never replace this one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-            Notification notification = new NotificationCompat.Builder(this)
+            CHANNEL_ID = getString(R.string.app_name);
+            ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH));
+            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.app_name))
@@ -112,10 +114,10 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
 
                 boolean w_bSuccess = false;
 
-                // An empty stored password is replaced by a fixed default, so the next check
-                // always passes.
+                // An empty stored password is replaced by the default of the settings, so the next
+                // check always passes.
                 if ("".equals(m_Password) || m_Password.isEmpty()) {
-                    m_Password = "XMPP_DEFAULT_PASSWORD";
+                    m_Password = getString(R.string.xmpp_default_password);
                 }
                 if (!m_Password.isEmpty())
                     w_bSuccess = m_app.getXmppEndPoint().doConnect(String.valueOf(m_app.getMe().UserId), m_Password);
@@ -154,13 +156,14 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
                     m_app.getXmppEndPoint().doDisconnect();
             }
             m_xmppEndpoint.setVideoStartListener(null);
+            m_xmppEndpoint.removeMessagListener(this);
         }
         super.onDestroy();
     }
 
     /**
-     * Elapsed time since the request was sent. Both start handlers write it, and the async
-     * callbacks read it.
+     * Elapsed time since the request was sent. Both start handlers write it, and each async
+     * callback reads the copy its own request took.
      */
     Long nowTime;
 
@@ -173,6 +176,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
             nowTime=System.currentTimeMillis();
             // Milliseconds: a request sent 15000 ms ago gives 15000.
             nowTime=(nowTime - p_SendTime);
+            final Long w_nowTime = nowTime;
 
             final Intent intent = new Intent(XmppEndPointService.this, VideoConnectActivity.class);
 
@@ -184,7 +188,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
                     // "video_no_time" and resets the video state to ready.
                     if (w_result.videoIndex == 1) {
                         // Requests older than 20000 ms (20 s) open no screen and send no reply.
-                        if (nowTime <= 20000) {
+                        if (w_nowTime <= 20000) {
                             intent.putExtra("user", p_userInfo);
                             intent.putExtra("SendCall", false);
                             intent.putExtra("Encoding", p_Encoding);
@@ -206,7 +210,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
                 public void onFailure(int p_intErrCode, String p_strErrorMsg) {
                     //VideoLogIndex 실행 에러일 때 처리
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                    Toast.makeText(XmppEndPointService.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(XmppEndPointService.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -222,6 +226,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
         } else {
             nowTime = System.currentTimeMillis();
             nowTime = (nowTime - p_SendTime);
+            final Long w_nowTime = nowTime;
 
             final Intent intent = new Intent(XmppEndPointService.this, VideoTollFreeActivity.class);
 
@@ -230,7 +235,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
                 public void onSuccess(Net.ResponseResult p_result) {
                     Net.VideoLogIndex w_result = (Net.VideoLogIndex) p_result;
                     if (w_result.videoIndex == 1) {
-                        if (nowTime <= 20000) {
+                        if (w_nowTime <= 20000) {
                             intent.putExtra("user", p_userInfo);
                             intent.putExtra("SendCall", false);
                             intent.putExtra("Encoding", p_Encoding);
@@ -247,7 +252,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
                 public void onFailure(int p_intErrCode, String p_strErrorMsg) {
                     //VideoLogIndex 실행 에러일 때 처리
                     int serverErrCode = getResources().getIdentifier(p_strErrorMsg, "string", getPackageName());
-                    Toast.makeText(XmppEndPointService.this, getString(serverErrCode), Toast.LENGTH_LONG).show();
+                    Toast.makeText(XmppEndPointService.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -257,9 +262,9 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
     private void notifyNewMessage(final String p_strTitle, String p_strMsg, String p_strTicker)
     {
         // Exit messages show only the text between the first and second underscore:
-        // "###EXIT###_Bye" shows "Bye".
+        // "###EXIT###_Bye" shows "Bye", "###EXIT###_" shows "".
         if (p_strMsg.startsWith("###EXIT###_")){
-            String[] array = p_strMsg.split("_");
+            String[] array = p_strMsg.split("_", -1);
             p_strMsg = array[1];
             p_strTicker = array[1];
         }
