@@ -63,14 +63,15 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
     public void onCreate() {
         super.onCreate();
 
-        // From Android O the service runs in the foreground, on the app's channel. Id 1337 differs
-        // from id 1 used for message notifications, so those never replace this one.
+        // From Android O the service runs in the foreground, on a channel of its own, so the
+        // message channel keeps the lights and vibration notifyNewMessage gives it. Id 1337
+        // differs from id 1 used for message notifications, so those never replace this one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-            CHANNEL_ID = getString(R.string.app_name);
-            ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH));
-            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+            String w_channelId = getString(R.string.app_name) + " service";
+            ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(w_channelId, w_channelId, NotificationManager.IMPORTANCE_LOW));
+            Notification notification = new NotificationCompat.Builder(this, w_channelId)
                     .setSmallIcon(R.drawable.icon)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.app_name))
