@@ -51,10 +51,11 @@ case "${1:-}" in
   install|start|stop) "$1" ;;
   register) register "$2" "$3" ;;
   test) install; start; rc=0; mvn -B -ntp test || rc=$?; stop; exit $rc ;;
-  app) # starts the servers unless they are up (another user's run), and stops only what it started
+  app) # starts the servers unless they are up (another user's run), and stops only what it started;
+    # builds unless another user's run is live, whose build it reuses
     install; own=; goal=test; rc=0
     if up; then
-      [ -f target/test-classes/AppStart.class ] && goal=surefire:test
+      pgrep -f -- -Dapp.user= >/dev/null && [ -f target/test-classes/AppStart.class ] && goal=surefire:test
     else start; own=1; fi
     register "$2" "$3"
     mvn -B -q $goal -Dtest=AppStart -Dapp.user="$2" -Dapp.password="$3" \
