@@ -21,14 +21,12 @@ import com.squareup.picasso.Target;
 import com.galdedex.chat.ApplicationSetting;
 import com.galdedex.chat.R;
 import com.galdedex.chat.data.MsgListInfo;
-import com.galdedex.chat.data.UserInfo;
 import com.galdedex.chat.network.Net;
 import com.galdedex.chat.ui.fragment.YorNDialogFragment;
 import com.galdedex.chat.util.BlurImage;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -109,12 +107,8 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 		final int emoticon = 5;
 		final int tollfree = 6;
 
-		UserInfo m_userinfo;
 		final MsgListInfo w_msgListInfo = arrMsgListInfo.get(position);
 		boolean dayCheck = false;
-
-		m_userinfo = new UserInfo();
-		m_userinfo.UserId = w_msgListInfo.userId;
 
 		// A new dialog is made on every call. The click handlers read the field, so they show the
 		// dialog from the most recently built row.
@@ -236,7 +230,7 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 					target = new Target() {
 						@Override
 						public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-							w_ivMessage.setImageBitmap(BlurImage.fastblur(bitmap, (float) 1, 15));
+							w_ivMessage.setImageBitmap(BlurImage.fastblur(bitmap, 1, 15));
 						}
 
 						@Override
@@ -483,12 +477,7 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 	 * Time of day only, following the device's 12/24-hour setting.
 	 */
 	public String getTimeChange(long p_time) {
-		final String strDate;
-		int flags = 0;
-
-		flags |= DateUtils.FORMAT_SHOW_TIME;
-		strDate = DateUtils.formatDateTime(context, p_time, flags);
-		return strDate;
+		return DateUtils.formatDateTime(context, p_time, DateUtils.FORMAT_SHOW_TIME);
 
 	}
 
@@ -499,15 +488,12 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 	 * 5 < 10.
 	 */
 	public boolean getDayCheck(long p_befor_time, long p_now_time) {
-		final Date w_befor_time = new Date(p_befor_time);
-		final Date w_now_time = new Date(p_now_time);
-
 		SimpleDateFormat dateYear = new SimpleDateFormat("yyyy", Locale.getDefault());
 		SimpleDateFormat dateMonth = new SimpleDateFormat("M", Locale.getDefault());
 		SimpleDateFormat dateDay = new SimpleDateFormat("d", Locale.getDefault());
 
-		if ((Integer.parseInt(dateYear.format(p_befor_time)) < Integer.parseInt(dateYear.format(w_now_time))) || (Integer.parseInt(dateMonth.format(p_befor_time)) < Integer.parseInt(dateMonth.format(w_now_time)))
-				|| (Integer.parseInt(dateDay.format(p_befor_time)) < Integer.parseInt(dateDay.format(w_now_time)))) {
+		if ((Integer.parseInt(dateYear.format(p_befor_time)) < Integer.parseInt(dateYear.format(p_now_time))) || (Integer.parseInt(dateMonth.format(p_befor_time)) < Integer.parseInt(dateMonth.format(p_now_time)))
+				|| (Integer.parseInt(dateDay.format(p_befor_time)) < Integer.parseInt(dateDay.format(p_now_time)))) {
 			return true;
 		} else {
 			return false;
@@ -518,12 +504,7 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 	 * Date header text with year and abbreviated month, without the time.
 	 */
 	public String getDateChange(long p_time) {
-		final String strDate;
-		int flags = 0;
-
-		flags |= DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH;
-		strDate = DateUtils.formatDateTime(context, p_time, flags);
-		return strDate;
+		return DateUtils.formatDateTime(context, p_time, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH);
 
 	}
 

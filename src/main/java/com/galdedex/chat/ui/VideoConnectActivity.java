@@ -45,11 +45,11 @@ import org.appspot.apprtc.VideoChatActivity;
 public class VideoConnectActivity extends Activity implements VideoConnectListener{
 	String TAG = "VideoConnectActivity";
 	private static final int VIDEO_DIRET_REQ = 10;
-	private ApplicationSetting m_app = null;;
+	private ApplicationSetting m_app = null;
 
 	private AudioManager mAudioManager = null;
 	private int wVolmn = 50;
-	private ImageLoader m_volleyImageLoader = null;;
+	private ImageLoader m_volleyImageLoader = null;
 
 	private UserInfo m_UserInfo;
 	private boolean  SendCall = true;
@@ -182,7 +182,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 
 	public void bellPlay() {
 		try {
-			mAudio.setDataSource(VideoConnectActivity.this, Uri.parse("android.resource://" + m_app.getPackageName() + "/raw/phonebell"));;
+			mAudio.setDataSource(VideoConnectActivity.this, Uri.parse("android.resource://" + m_app.getPackageName() + "/raw/phonebell"));
 			mAudio.setLooping(true);
 			mAudio.prepare();
 		} catch(Exception e) {

@@ -270,8 +270,6 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
             p_strTicker = array[1];
         }
 
-        final String finalMsg = p_strMsg;
-        final String finalTicker = p_strTicker;
                 Intent w_notificationIntent;
                 // Tapping opens MainActivity while the app is running, otherwise IntroActivity.
                 // CLEAR_TOP with SINGLE_TOP reuses an existing instance.
@@ -311,11 +309,11 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
                     notification = new NotificationCompat.Builder(this,CHANNEL_ID)
                             .setLargeIcon(bm)
                             .setSmallIcon(R.mipmap.icon)
-                            .setTicker(finalTicker)
+                            .setTicker(p_strTicker)
                             .setContentTitle(p_strTitle)
-                            .setContentText(finalMsg)
+                            .setContentText(p_strMsg)
                             .setAutoCancel(true)
-                            .setStyle(new NotificationCompat.BigTextStyle().bigText(finalMsg))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(p_strMsg))
                             .setContentIntent(w_pendingIntentToApp).build();
 
                     // Fixed id 1: each new message replaces the previous notification.
@@ -325,11 +323,11 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
                     NotificationCompat.Builder w_builder = new NotificationCompat.Builder(this)
                             .setLargeIcon(bm)
                             .setSmallIcon(R.mipmap.icon)
-                            .setTicker(finalTicker)
+                            .setTicker(p_strTicker)
                             .setContentTitle(p_strTitle)
-                            .setContentText(finalMsg)
+                            .setContentText(p_strMsg)
                             .setAutoCancel(true)
-                            .setStyle(new NotificationCompat.BigTextStyle().bigText(finalMsg))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(p_strMsg))
                             .setContentIntent(w_pendingIntentToApp);
 
 

@@ -81,9 +81,9 @@ public class XmppPacket
         try {
             // sendtime is the clock at serialization, not SendTime. No "encoding" key is written,
             // so a reader gets 0.
-            w_json.put("type", new Integer(Type.ordinal()));
-            w_json.put("subtype", new Integer(SubType.ordinal()));
-            w_json.put("sendtime", new Long(System.currentTimeMillis()));
+            w_json.put("type", Type.ordinal());
+            w_json.put("subtype", SubType.ordinal());
+            w_json.put("sendtime", System.currentTimeMillis());
             w_json.put("from_user", FromUser.toJSONObject());
             w_json.put("to_user", ToUser.toJSONObject());
             w_json.put("content", Content);
