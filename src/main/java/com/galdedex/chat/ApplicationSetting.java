@@ -31,7 +31,7 @@ public class ApplicationSetting extends Application
     public boolean xmppConnect = false;
 
     /**
-     * Alarm window read by XmppEndPointService.getAlram; the whole day unless changed.
+     * Alarm window read by XmppEndPointService.getAlarm; the whole day unless changed.
      */
     public int m_TimeS_h = 0;
     public int m_TimeS_m = 0;

@@ -36,7 +36,7 @@ public class RulesTest
         TimeZone.setDefault(zone);
     }
 
-    /** Whether getAlram holds at local time p_h:p_m for the window p_window (start h, m, end h, m). */
+    /** Whether getAlarm holds at local time p_h:p_m for the window p_window (start h, m, end h, m). */
     private static boolean alarmAt(int p_h, int p_m, int... p_window)
     {
         long w_sinceMidnight = System.currentTimeMillis() % 86400000L;
@@ -45,7 +45,7 @@ public class RulesTest
         app().m_TimeS_m = p_window[1];
         app().m_TimeE_h = p_window[2];
         app().m_TimeE_m = p_window[3];
-        return Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1).get().getAlram();
+        return Robolectric.buildService(XmppEndPointService.class).create().startCommand(0, 1).get().getAlarm();
     }
 
     @Test

@@ -26,11 +26,11 @@ public class XmppPacketTest
         assertEquals("A%20b", p.FromUser.NickName);
         assertEquals(5, p.ToUser.CallHeart);
         assertEquals("room 1", p.Content);
-        assertEquals(0, p.Encording);
+        assertEquals(0, p.Encoding);
 
         JSONObject encoded = new JSONObject(json).put("encoding", 1).put("content", "r%C3%A9+1");
         p = XmppPacket.fromJSONString(encoded.toString());
-        assertEquals(1, p.Encording);
+        assertEquals(1, p.Encoding);
         assertEquals("A b", p.FromUser.NickName);
         assertEquals("ré 1", p.Content);
     }

@@ -96,9 +96,9 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// Type codes compared with MsgListInfo.type. y is compared with MsgListInfo.me instead and
+		// Type codes compared with MsgListInfo.type. you is compared with MsgListInfo.me instead and
 		// shares the value 0 with message.
-		final int y = 0;
+		final int you = 0;
 		final int img = 1;
 		final int message = 0;
 		final int gift = 2;
@@ -127,7 +127,7 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 
 			// me == 0 means the other party sent the message. Any other value uses the own-message
 			// layout.
-			if (w_msgListInfo.me == y) {
+			if (w_msgListInfo.me == you) {
 				convertView = inflater.inflate(R.layout.item_msgbg_you, parent, false);
 
 				LinearLayout w_msg2Box = (LinearLayout) convertView.findViewById(R.id.msg_you_box);
@@ -143,7 +143,7 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 				LinearLayout w_btn_GiftHeart = (LinearLayout) convertView.findViewById(R.id.msg_you_btn_giftheart);
 				TextView w_txt_GiftHeart = (TextView) convertView.findViewById(R.id.msg_you_giftheartinfo);
 
-				LinearLayout w_bgEixt = (LinearLayout) convertView.findViewById(R.id.chat_msg_you_exit);
+				LinearLayout w_bgExit = (LinearLayout) convertView.findViewById(R.id.chat_msg_you_exit);
 				LinearLayout w_bg = (LinearLayout) convertView.findViewById(R.id.chat_msg_you);
 				TextView w_txtBgExit = (TextView) convertView.findViewById(R.id.chat_msg_you_exit_txt);
 
@@ -177,7 +177,7 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 					}else{
 
 						w_bg.setVisibility(View.GONE);
-						w_bgEixt.setVisibility(View.VISIBLE);
+						w_bgExit.setVisibility(View.VISIBLE);
 						// Only the text between the first and second underscore is shown.
 						// "###EXIT###_bye" gives "bye", "###EXIT###_a_b" gives only "a", and
 						// "###EXIT###_" gives "".

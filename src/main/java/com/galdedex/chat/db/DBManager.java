@@ -255,21 +255,21 @@ public class DBManager extends SQLiteOpenHelper {
 		SQLiteDatabase w_db	= this.getWritableDatabase();
 
 		// Marks every message and every conversation as read, for all users.
-		String sqrQery = "UPDATE tb_messages SET fd_status = 0;";
-		w_db.execSQL(sqrQery);
+		String w_strQuery = "UPDATE tb_messages SET fd_status = 0;";
+		w_db.execSQL(w_strQuery);
 
-		sqrQery	= "UPDATE tb_msguser SET fd_noread = 0;";
-		w_db.execSQL(sqrQery);
+		w_strQuery	= "UPDATE tb_msguser SET fd_noread = 0;";
+		w_db.execSQL(w_strQuery);
 		w_db.close();
 	}
 
 	public void setAllDeleteMessage() {
 		SQLiteDatabase w_db	= this.getWritableDatabase();
 
-		String sqrQery = "DELETE FROM tb_messages;";
-		w_db.execSQL(sqrQery);
-		sqrQery = "DELETE FROM tb_msguser;";
-		w_db.execSQL(sqrQery);
+		String w_strQuery = "DELETE FROM tb_messages;";
+		w_db.execSQL(w_strQuery);
+		w_strQuery = "DELETE FROM tb_msguser;";
+		w_db.execSQL(w_strQuery);
 		w_db.close();
 	}
 

@@ -44,11 +44,11 @@ import org.appspot.apprtc.VideoChatActivity;
 
 public class VideoConnectActivity extends Activity implements VideoConnectListener{
 	String TAG = "VideoConnectActivity";
-	private static final int VIDEO_DIRET_REQ = 10;
+	private static final int VIDEO_DIRECT_REQ = 10;
 	private ApplicationSetting m_app = null;
 
 	private AudioManager mAudioManager = null;
-	private int wVolmn = 50;
+	private int m_nVolume = 50;
 	private ImageLoader m_volleyImageLoader = null;
 
 	private UserInfo m_UserInfo;
@@ -94,12 +94,12 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 
 		setContentView(R.layout.activity_videoconnect);
 		mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-		wVolmn = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		m_nVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-		if(wVolmn < 8) {
+		if(m_nVolume < 8) {
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC , 8, 0);
 		} else {
-			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC , wVolmn, 0);
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC , m_nVolume, 0);
 		}
 
 		mAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -141,7 +141,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 				Toast.makeText(VideoConnectActivity.this, serverErrCode == 0 ? p_strErrorMsg : getString(serverErrCode), Toast.LENGTH_LONG).show();
 			}
 		});
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC , wVolmn, 0);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC , m_nVolume, 0);
 		mDisconnectTimeHandler.removeMessages(0);
 	 	m_app.getXmppEndPoint().sendMsg(m_UserInfo, "video_disconnect");
 	 	m_app.getXmppEndPoint().setVideoConnectListener(null);
@@ -464,7 +464,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 		w_i.putExtra("FromUser", videoLog[3]);
 		w_i.putExtra("VideoLogIndex", m_VideoIndex);
 		w_i.putExtra("Encoding", m_nEncoding);
-		startActivityForResult(w_i, VIDEO_DIRET_REQ);
+		startActivityForResult(w_i, VIDEO_DIRECT_REQ);
 	}	
 	
 	private void getUserItem() {
@@ -487,7 +487,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 	@Override
 	public void onActivityResult(int p_nRequestCode, int p_nResultCode, Intent p_data)
 	{
-		if (p_nResultCode == RESULT_OK && p_nRequestCode == VIDEO_DIRET_REQ)
+		if (p_nResultCode == RESULT_OK && p_nRequestCode == VIDEO_DIRECT_REQ)
 		{
 			int w_nVideoChattingTimeInSeconds = p_data.getIntExtra("ChatTimeInSeconds", 0);
 			boolean w_bAutoDisconnected = p_data.getBooleanExtra("AutoDisconnected", false);

@@ -169,9 +169,9 @@ public class XmppEndPoint implements IncomingChatMessageListener
             case PacketSubType_Video:
                 boolean w_bReady = m_VideoState == VideoState.VideoState_Ready && m_VideoStartListener != null;
                 if (w_bReady && p_packet.Content.startsWith("video_call_"))
-                    m_VideoStartListener.onVideoStartMessage(w_from, p_packet.Content, p_packet.SendTime, p_packet.Encording);
+                    m_VideoStartListener.onVideoStartMessage(w_from, p_packet.Content, p_packet.SendTime, p_packet.Encoding);
                 else if (w_bReady && p_packet.Content.startsWith("video_tollfree_"))
-                    m_VideoStartListener.onVideoFreeStartMessage(w_from, p_packet.Content, p_packet.SendTime, p_packet.Encording);
+                    m_VideoStartListener.onVideoFreeStartMessage(w_from, p_packet.Content, p_packet.SendTime, p_packet.Encoding);
                 else if (m_VideoConnectListener != null)
                     m_VideoConnectListener.onVideoConnMessage(w_from, p_packet.Content, p_packet.SendTime);
                 break;

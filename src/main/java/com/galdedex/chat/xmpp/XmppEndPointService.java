@@ -173,7 +173,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
     {
         // Handled only while the app is running or inside the alarm window. Otherwise the request
         // is dropped with no reply.
-        if (m_xmppEndpoint.checkPlayApp() || getAlram()) {
+        if (m_xmppEndpoint.checkPlayApp() || getAlarm()) {
             nowTime=System.currentTimeMillis();
             // Milliseconds: a request sent 15000 ms ago gives 15000.
             nowTime=(nowTime - p_SendTime);
@@ -221,7 +221,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
     public void onVideoFreeStartMessage(final UserInfo p_userInfo, final String p_Content, final Long p_SendTime, final int p_Encoding) {
         // Unlike the paid path, a free request outside the app and outside the alarm window gets a
         // "video_no_time" reply.
-        if (!m_xmppEndpoint.checkPlayApp() && !getAlram()) {
+        if (!m_xmppEndpoint.checkPlayApp() && !getAlarm()) {
             m_xmppEndpoint.sendMsg(p_userInfo, "video_no_time");
             m_xmppEndpoint.setVideoState(XmppEndPoint.VideoState.VideoState_Ready);
         } else {
@@ -351,7 +351,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
 
         // Notify only when the app is not open, the time is inside the alarm window, no video is
         // playing, and notifications are enabled.
-        if(!m_xmppEndpoint.onoffApp && getAlram() && !m_xmppEndpoint.playVideo && m_app.getMe().Notification == 1){
+        if(!m_xmppEndpoint.onoffApp && getAlarm() && !m_xmppEndpoint.playVideo && m_app.getMe().Notification == 1){
             String strMsg = "";
             // Types 1, 4 and 5 show a fixed text instead of the message body.
             if(p_MsgListInfo.type == 1)
@@ -372,8 +372,8 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
      * True when the current time lies in the start–end window held by m_app, with the start and
      * end minutes both included.
      */
-    public  boolean  getAlram() {
-        boolean w_bStwle = false;
+    public  boolean  getAlarm() {
+        boolean w_bInWindow = false;
 
         Calendar today = Calendar.getInstance();
 
@@ -388,36 +388,36 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
         // Same-day window, e.g. 9:30–18:00: 9:45 and 18:00 are true, 18:01 and 9:29 are false.
         if (w_Shour < w_Ehour) {
             if ((w_Shour < w_hour) && (w_hour < w_Ehour)) {
-                w_bStwle = true;
+                w_bInWindow = true;
             } else if (w_Shour == w_hour) {
                 if (w_Smin <= w_min)
-                    w_bStwle = true;
+                    w_bInWindow = true;
             } else if (w_Ehour == w_hour) {
                 if (w_Emin >= w_min)
-                    w_bStwle = true;
+                    w_bInWindow = true;
             }
 
         } else if (w_Shour > w_Ehour) {
             if (!((w_Shour >= w_hour) && (w_hour >= w_Ehour))) {
-                w_bStwle = true;
+                w_bInWindow = true;
             } else if (w_Shour == w_hour) {
                 if (w_Smin <= w_min)
-                    w_bStwle = true;
+                    w_bInWindow = true;
             } else if (w_Ehour == w_hour) {
                 if (w_Emin >= w_min)
-                    w_bStwle = true;
+                    w_bInWindow = true;
             }
 
         } else if (w_Shour == w_Ehour) {
             if(w_Smin <= w_Emin){
                 if (w_Shour == w_hour && w_Smin <= w_min && w_min <= w_Emin)
-                    w_bStwle = true;
+                    w_bInWindow = true;
             }else{
                 if (w_Shour != w_hour || w_Smin <= w_min || w_min <= w_Emin)
-                    w_bStwle = true;
+                    w_bInWindow = true;
             }
         }
 
-        return w_bStwle;
+        return w_bInWindow;
     }
 }

@@ -49,7 +49,7 @@ public class XmppPacket
     /**
      * 1 means the users and content were URL-decoded when the packet was read.
      */
-    public int Encording;
+    public int Encoding;
     public String Content;                          // 콘텐츠
 
     public XmppPacket(PacketType p_packetType, PacketSubType p_packetSubType, Long p_SendTime, UserInfo p_fromUser, UserInfo p_toUser, int p_nEncoding)
@@ -60,7 +60,7 @@ public class XmppPacket
         FromUser = p_fromUser;
         ToUser = p_toUser;
         Content = "";
-        Encording = p_nEncoding;
+        Encoding = p_nEncoding;
     }
 
 
@@ -72,7 +72,7 @@ public class XmppPacket
         FromUser = p_fromUser;
         ToUser = p_toUser;
         Content = p_strContent;
-        Encording = p_nEncoding;
+        Encoding = p_nEncoding;
     }
 
     private JSONObject toJSONObject()
