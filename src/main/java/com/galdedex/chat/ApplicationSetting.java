@@ -88,5 +88,5 @@ public class ApplicationSetting extends Application
 
     public void setReferrerCode(String p_strCode) { getReferrer().edit().putString("Code", p_strCode).apply(); }
 
-    private SharedPreferences getReferrer() { return getSharedPreferences("Referrer", 0); }
+    private SharedPreferences getReferrer() { return getSharedPreferences("Referrer", MODE_PRIVATE); }
 }

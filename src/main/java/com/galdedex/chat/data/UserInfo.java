@@ -37,7 +37,7 @@ public class UserInfo implements Serializable
 
     public static UserInfo load(Context p_context)
     {
-        SharedPreferences w_sp = p_context.getSharedPreferences("UserInfo", 0);
+        SharedPreferences w_sp = p_context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         UserInfo w_user = new UserInfo();
         w_user.UserId = w_sp.getInt("UserId", 0);
         w_user.NickName = w_sp.getString("NickName", "");
@@ -59,7 +59,7 @@ public class UserInfo implements Serializable
 
     public void save(Context p_context)
     {
-        p_context.getSharedPreferences("UserInfo", 0).edit()
+        p_context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
                 .putInt("UserId", UserId)
                 .putString("NickName", NickName)
                 .putString("ImageUrl", ImageUrl)

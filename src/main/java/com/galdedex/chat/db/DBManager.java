@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
 import com.galdedex.chat.data.MsgListInfo;
 import com.galdedex.chat.data.MsgUserListInfo;
@@ -570,9 +571,8 @@ public class DBManager extends SQLiteOpenHelper {
 	}
 
 	public void set7dayDeleteMsg() {
-		// 604800000 ms is seven days. With now = 1,000,000,000,000, rows with fd_time below
-		// 999,395,200,000 are removed.
-		long w_DeleteTime = System.currentTimeMillis() - 604800000;
+		// Messages older than seven days are removed.
+		long w_DeleteTime = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
 
 		SQLiteDatabase w_db = this.getWritableDatabase();
 		// Conversations with users in tb_friend_users are never pruned here. fd_time is compared

@@ -554,7 +554,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 	
 	
 	String[] w_RequestPermission;
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public boolean func_PermissionCheck(){
 
 		boolean isCheck = true;
@@ -570,7 +570,7 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 		return isCheck;
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);

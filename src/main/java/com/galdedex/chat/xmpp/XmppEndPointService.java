@@ -95,7 +95,7 @@ public class XmppEndPointService extends Service implements VideoStartListener, 
         if (m_app == null || m_app.getMe() == null || !m_app.getMe().isValid())
             return START_STICKY;
 
-        SharedPreferences w_sp = getSharedPreferences("UserInfo", 0);
+        SharedPreferences w_sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         if (w_sp != null) {
             m_Password = w_sp.getString("Pw", "");
         }
