@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 2 to 7: incoming and outgoing calls between the signed-in user 1001 and peers over XMPP. */
+/** Incoming and outgoing calls between the signed-in user 1001 and peers over XMPP. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest
 {

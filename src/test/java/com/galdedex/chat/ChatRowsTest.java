@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9, chat rows in MainActivity, and job 10, unlocking a blurred image there through the web API. */
+/** Chat rows in MainActivity, and unlocking a blurred image there through the web API. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRowsTest
 {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the local chat store, each group of DBManager's public calls. */
+/** The local chat store, each group of DBManager's public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStoreTest
 {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppTask;
 
-/** Job 8: a peer's chat message is stored unread, counted on the badge and notified. */
+/** A peer's chat message is stored unread, counted on the badge and notified. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest
 {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: the alarm window and the date header check; job 13, the install referrer. */
+/** The rules that calls and messages rest on (the alarm window and the date header check) and the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest
 {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launcher starts the service, which signs in and listens; destroying it disconnects. */
+/** The launcher starts the service, which signs in and listens; destroying it disconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest
 {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: signalling packets to and from JSON. */
+/** Signalling packets to and from JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class XmppPacketTest
 {
