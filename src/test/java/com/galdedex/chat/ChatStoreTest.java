@@ -37,7 +37,7 @@ public class ChatStoreTest
         assertTrue(db.getNewMsgCheck());
 
         db.setReadAll(7);
-        assertEquals(2, db.getNoReadPosion(7));
+        assertEquals(2, db.getNoReadPosition(7));
         assertEquals(1, db.getNewMsgCount());
         db.setAllRead(0);
         assertFalse(db.getNewMsgCheck());

@@ -487,13 +487,13 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 	 * and Jan 31 then Feb 1 by month. Feb 5 then Jan 10 of the same year is also true, because day
 	 * 5 < 10.
 	 */
-	public boolean getDayCheck(long p_befor_time, long p_now_time) {
+	public boolean getDayCheck(long p_before_time, long p_now_time) {
 		SimpleDateFormat dateYear = new SimpleDateFormat("yyyy", Locale.getDefault());
 		SimpleDateFormat dateMonth = new SimpleDateFormat("M", Locale.getDefault());
 		SimpleDateFormat dateDay = new SimpleDateFormat("d", Locale.getDefault());
 
-		if ((Integer.parseInt(dateYear.format(p_befor_time)) < Integer.parseInt(dateYear.format(p_now_time))) || (Integer.parseInt(dateMonth.format(p_befor_time)) < Integer.parseInt(dateMonth.format(p_now_time)))
-				|| (Integer.parseInt(dateDay.format(p_befor_time)) < Integer.parseInt(dateDay.format(p_now_time)))) {
+		if ((Integer.parseInt(dateYear.format(p_before_time)) < Integer.parseInt(dateYear.format(p_now_time))) || (Integer.parseInt(dateMonth.format(p_before_time)) < Integer.parseInt(dateMonth.format(p_now_time)))
+				|| (Integer.parseInt(dateDay.format(p_before_time)) < Integer.parseInt(dateDay.format(p_now_time)))) {
 			return true;
 		} else {
 			return false;

@@ -121,7 +121,7 @@ public class DBManager extends SQLiteOpenHelper {
 		return w_MsgList;
 	}
 
-	public int getNoReadPosion(int userId) {
+	public int getNoReadPosition(int userId) {
 		SQLiteDatabase w_db = getReadableDatabase();
 		// Counts this user's messages whose fd_status is 0, the value setReadAll writes. It does
 		// not count the status 1 rows that getNewMsgCount counts.

@@ -214,8 +214,8 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 		ImageView imgRefusal = (ImageView) findViewById(R.id.vc_refusal);
 		ImageView imgBlock = (ImageView) findViewById(R.id.vc_block);
 		ImageView imgLogo = (ImageView) findViewById(R.id.vc_logo);
-		Animation aniLoding = AnimationUtils.loadAnimation(this, R.anim.ani_loding);
-		imgLogo.startAnimation(aniLoding);
+		Animation aniLoading = AnimationUtils.loadAnimation(this, R.anim.ani_loding);
+		imgLogo.startAnimation(aniLoading);
 
 		mAudio = new MediaPlayer();
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);

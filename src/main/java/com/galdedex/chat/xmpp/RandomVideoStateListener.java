@@ -6,7 +6,7 @@ import com.galdedex.chat.data.UserInfo;
  * Callbacks for a random video request, its room id, or failure.
  */
 public interface RandomVideoStateListener {
-    void onVideoStateRequst(UserInfo p_userInfo);
+    void onVideoStateRequest(UserInfo p_userInfo);
     void onVideoStartRoomId(UserInfo p_userInfo, String roomId);
     void onVideoStartConnectFail(UserInfo p_userInfo);
 }
