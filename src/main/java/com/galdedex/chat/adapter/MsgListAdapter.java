@@ -130,25 +130,25 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 			if (w_msgListInfo.me == you) {
 				convertView = inflater.inflate(R.layout.item_msgbg_you, parent, false);
 
-				LinearLayout w_msg2Box = (LinearLayout) convertView.findViewById(R.id.msg_you_box);
-				NetworkImageView w_ivEmoticon = (NetworkImageView) convertView.findViewById(R.id.msg_you_emoticon);
+				LinearLayout w_msg2Box = convertView.findViewById(R.id.msg_you_box);
+				NetworkImageView w_ivEmoticon = convertView.findViewById(R.id.msg_you_emoticon);
 
-				TextView w_msg = (TextView) convertView.findViewById(R.id.msg_you_msg);
-				ImageView w_btn_friend = (ImageView) convertView.findViewById(R.id.msg_you_btn_friend);
-				LinearLayout w_btnTollFree = (LinearLayout) convertView.findViewById(R.id.msg_you_btn_tollfree);
-				final ImageView w_ivMessage = (ImageView) convertView.findViewById(R.id.msg_you_image);
-				LinearLayout w_msg2Ly = (LinearLayout) convertView.findViewById(R.id.msg_you2_heart);
-				TextView w_msg2 = (TextView) convertView.findViewById(R.id.msg_you2_txt);
-				TextView w_Time = (TextView) convertView.findViewById(R.id.msg_you_date);
-				LinearLayout w_btn_GiftHeart = (LinearLayout) convertView.findViewById(R.id.msg_you_btn_giftheart);
-				TextView w_txt_GiftHeart = (TextView) convertView.findViewById(R.id.msg_you_giftheartinfo);
+				TextView w_msg = convertView.findViewById(R.id.msg_you_msg);
+				ImageView w_btn_friend = convertView.findViewById(R.id.msg_you_btn_friend);
+				LinearLayout w_btnTollFree = convertView.findViewById(R.id.msg_you_btn_tollfree);
+				final ImageView w_ivMessage = convertView.findViewById(R.id.msg_you_image);
+				LinearLayout w_msg2Ly = convertView.findViewById(R.id.msg_you2_heart);
+				TextView w_msg2 = convertView.findViewById(R.id.msg_you2_txt);
+				TextView w_Time = convertView.findViewById(R.id.msg_you_date);
+				LinearLayout w_btn_GiftHeart = convertView.findViewById(R.id.msg_you_btn_giftheart);
+				TextView w_txt_GiftHeart = convertView.findViewById(R.id.msg_you_giftheartinfo);
 
-				LinearLayout w_bgExit = (LinearLayout) convertView.findViewById(R.id.chat_msg_you_exit);
-				LinearLayout w_bg = (LinearLayout) convertView.findViewById(R.id.chat_msg_you);
-				TextView w_txtBgExit = (TextView) convertView.findViewById(R.id.chat_msg_you_exit_txt);
+				LinearLayout w_bgExit = convertView.findViewById(R.id.chat_msg_you_exit);
+				LinearLayout w_bg = convertView.findViewById(R.id.chat_msg_you);
+				TextView w_txtBgExit = convertView.findViewById(R.id.chat_msg_you_exit_txt);
 
-				LinearLayout w_llDate = (LinearLayout) convertView.findViewById(R.id.msg_bg_ydatebg);
-				TextView w_Date = (TextView) convertView.findViewById(R.id.msg_bg_ydate);
+				LinearLayout w_llDate = convertView.findViewById(R.id.msg_bg_ydatebg);
+				TextView w_Date = convertView.findViewById(R.id.msg_bg_ydate);
 
 				if (dayCheck) {
 					w_Date.setText(getDateChange(w_msgListInfo.time));
@@ -379,20 +379,20 @@ public class MsgListAdapter extends BaseAdapter implements YorNDialogFragment.On
 			} else { // me
 				convertView = inflater.inflate(R.layout.item_msgbg_me, parent, false);
 
-				LinearLayout w_msg2Box = (LinearLayout) convertView.findViewById(R.id.msg_me_box);
-				NetworkImageView w_ivEmoticon = (NetworkImageView) convertView.findViewById(R.id.msg_me_emoticon);
+				LinearLayout w_msg2Box = convertView.findViewById(R.id.msg_me_box);
+				NetworkImageView w_ivEmoticon = convertView.findViewById(R.id.msg_me_emoticon);
 
-				TextView w_msg = (TextView) convertView.findViewById(R.id.msg_me_msg);
+				TextView w_msg = convertView.findViewById(R.id.msg_me_msg);
 				// Own images use a NetworkImageView with no lock check. Only images from the other
 				// party can be shown blurred.
-				NetworkImageView w_ivMessage = (NetworkImageView) convertView.findViewById(R.id.msg_me_image);
-				LinearLayout w_msg2Ly = (LinearLayout) convertView.findViewById(R.id.msg_me2_heart);
-				TextView w_msg2 = (TextView) convertView.findViewById(R.id.msg_me2_txt);
+				NetworkImageView w_ivMessage = convertView.findViewById(R.id.msg_me_image);
+				LinearLayout w_msg2Ly = convertView.findViewById(R.id.msg_me2_heart);
+				TextView w_msg2 = convertView.findViewById(R.id.msg_me2_txt);
 
-				TextView w_Time = (TextView) convertView.findViewById(R.id.msg_me_date);
+				TextView w_Time = convertView.findViewById(R.id.msg_me_date);
 
-				LinearLayout w_llDate = (LinearLayout) convertView.findViewById(R.id.msg_bg_mdatebg);
-				TextView w_Date = (TextView) convertView.findViewById(R.id.msg_bg_mdate);
+				LinearLayout w_llDate = convertView.findViewById(R.id.msg_bg_mdatebg);
+				TextView w_Date = convertView.findViewById(R.id.msg_bg_mdate);
 
 				if (dayCheck) {
 					w_Date.setText(getDateChange(w_msgListInfo.time));

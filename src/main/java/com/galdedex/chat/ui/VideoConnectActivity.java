@@ -200,20 +200,20 @@ public class VideoConnectActivity extends Activity implements VideoConnectListen
 	}
 	
 	private void init() {
-		NetworkImageView imgUserImage = (NetworkImageView) findViewById(R.id.vc_userimg);
-		ImageView imgVipLevel = (ImageView) findViewById(R.id.vc_img_viplevel);
-		ImageView imgFlag = (ImageView) findViewById(R.id.vc_flag);
-		TextView txtNickName = (TextView)findViewById(R.id.vc_nickname);
-		TextView txtState = (TextView)findViewById(R.id.vc_state);
-		ImageView imgSex = (ImageView) findViewById(R.id.vc_sex);
-		TextView txtAge = (TextView)findViewById(R.id.vc_age);
-		LinearLayout llDisconnect = (LinearLayout)findViewById(R.id.vc_ll_disconnect);
-		LinearLayout llConnect = (LinearLayout)findViewById(R.id.vc_ll_connect);
-		ImageView imgDisconnect = (ImageView) findViewById(R.id.vc_disconnect);
-		ImageView imgAccept = (ImageView) findViewById(R.id.vc_accept);
-		ImageView imgRefusal = (ImageView) findViewById(R.id.vc_refusal);
-		ImageView imgBlock = (ImageView) findViewById(R.id.vc_block);
-		ImageView imgLogo = (ImageView) findViewById(R.id.vc_logo);
+		NetworkImageView imgUserImage = findViewById(R.id.vc_userimg);
+		ImageView imgVipLevel = findViewById(R.id.vc_img_viplevel);
+		ImageView imgFlag = findViewById(R.id.vc_flag);
+		TextView txtNickName = findViewById(R.id.vc_nickname);
+		TextView txtState = findViewById(R.id.vc_state);
+		ImageView imgSex = findViewById(R.id.vc_sex);
+		TextView txtAge = findViewById(R.id.vc_age);
+		LinearLayout llDisconnect = findViewById(R.id.vc_ll_disconnect);
+		LinearLayout llConnect = findViewById(R.id.vc_ll_connect);
+		ImageView imgDisconnect = findViewById(R.id.vc_disconnect);
+		ImageView imgAccept = findViewById(R.id.vc_accept);
+		ImageView imgRefusal = findViewById(R.id.vc_refusal);
+		ImageView imgBlock = findViewById(R.id.vc_block);
+		ImageView imgLogo = findViewById(R.id.vc_logo);
 		Animation aniLoading = AnimationUtils.loadAnimation(this, R.anim.ani_loding);
 		imgLogo.startAnimation(aniLoading);
 
